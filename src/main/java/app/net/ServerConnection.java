@@ -5,6 +5,7 @@ package app.net;
  * returns.
  */
 public class ServerConnection {
+	public String url;
 	public String user;
 	public String password;
 }

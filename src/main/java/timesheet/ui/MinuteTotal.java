@@ -20,7 +20,7 @@ public class MinuteTotal {
 		total += minutes;
 	}
 
-	public int getTotal() {
+	public int total() {
 		return total;
 	}
 }

@@ -21,12 +21,12 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import unnamed.TimeSheetMidlet;
-import timesheet.app.booking.BookingEntry;
-import timesheet.app.net.http.client.ServerConnection;
-import timesheet.app.net.http.client.PacketSender;
-import timesheet.app.model.Project;
-import timesheet.app.model.ExpenseType;
-import timesheet.app.model.Task;
+import app.model.BookingEntry;
+import app.net.ServerConnection;
+import app.net.PacketSender;
+import app.base.Project;
+import app.base.ExpenseType;
+import app.base.Task;
 
 public class TimeSheetController implements javax.microedition.lcdui.CommandListener,
   java.lang.Runnable {
@@ -182,7 +182,7 @@ public final static String TIME_LABEL = "Time";
       }
       // BookingEntry formats amounts with this static symbol, so it must be kept in step with the
       // controller's own symbol.
-      BookingEntry.currency = this.currencySymbol;
+      BookingEntry.CURRENCY_SYMBOL = this.currencySymbol;
 
     } catch (Exception ex) {
       // bad data at the moment, leave default
@@ -706,10 +706,10 @@ public final static String TIME_LABEL = "Time";
               form = this.createExpenseDetailsForm();
             }
             ((StringItem) form.get(0)).setText(
-              BookingEntry.formatAmount(-1, entry.major, entry.minor) +
-              " booked on " + entry.projectName + "-" + entry.taskName +
+              BookingEntry.formatDuration(-1, entry.hours, entry.minutes) +
+              " booked on " + entry.project + "-" + entry.description +
               " on " + ExpenseType.formatDate(entry.timestamp) + " for " +
-              entry.typeName + ".");
+              entry.uuid + ".");
             this.showScreen(form);
           }
         } else {
@@ -779,8 +779,8 @@ public final static String TIME_LABEL = "Time";
               form = this.createTimeDetailsForm();
             }
             ((StringItem) form.get(0)).setText(
-              BookingEntry.formatTime(entry.major, entry.minor) +
-              " booked on " + entry.projectName + "-" + entry.taskName +
+              BookingEntry.formatTime(entry.hours, entry.minutes) +
+              " booked on " + entry.project + "-" + entry.description +
               " on " + ExpenseType.formatDate(entry.timestamp) + ".");
             this.showScreen(form);
           }
@@ -859,14 +859,14 @@ public final static String TIME_LABEL = "Time";
               this.showProgress("Loading Summary Data");
               form = this.createProjectSummaryForm();
             }
-            ((StringItem) form.get(0)).setText(project.name);
-            ((StringItem) form.get(1)).setText(project.summary);
+            ((StringItem) form.get(0)).setText(project.key);
+            ((StringItem) form.get(1)).setText(project.note);
             this.showScreen(form);
           } else {
             // The task list is filled after the title is set, using the project index just
             // recorded.
             Screen screen = (List) this.getScreen(TASKS_TITLE);
-            screen.setTitle(project.name + " tasks");
+            screen.setTitle(project.key + " tasks");
             this.fillTaskList();
             this.showScreen(screen);
           }
@@ -880,11 +880,11 @@ public final static String TIME_LABEL = "Time";
         } else {
           Project project = new Project();
           Form form = (Form) this.getScreen(ADD_PROJECT_TITLE);
-          project.name = ((TextField) form.get(0)).getString();
-          project.summary = ((TextField) form.get(1)).getString();
-          this.showProgress("Adding project " + project.name);
+          project.key = ((TextField) form.get(0)).getString();
+          project.note = ((TextField) form.get(1)).getString();
+          this.showProgress("Adding project " + project.key);
           try {
-            if (project.name == null || project.name.equals("")) {
+            if (project.key == null || project.key.equals("")) {
               throw new Exception("Invalid title");
             }
             this.store.addProject(project);
@@ -925,8 +925,8 @@ public final static String TIME_LABEL = "Time";
               this.showProgress("Loading Summary Data");
               form = this.createTaskSummaryForm();
             }
-            ((StringItem) form.get(0)).setText(task.name);
-            ((StringItem) form.get(1)).setText(task.summary);
+            ((StringItem) form.get(0)).setText(task.key);
+            ((StringItem) form.get(1)).setText(task.note);
             this.showScreen(form);
           }
         } else {
@@ -945,8 +945,8 @@ public final static String TIME_LABEL = "Time";
           Task task = (Task) this.store.tasksFor(this.selectedProjectIndex).elementAt(this.selectedTaskIndex);
           Form form = (Form) this.getScreen(TASK_TITLE);
           StringItem taskItem = (StringItem) form.get(0);
-          taskItem.setLabel("Time for " + project.name + " ");
-          taskItem.setText(task.name);
+          taskItem.setLabel("Time for " + project.key + " ");
+          taskItem.setText(task.key);
           ((TextField) form.get(2)).setString("");
           ((TextField) form.get(3)).setString("");
           this.showScreen(form);
@@ -957,11 +957,11 @@ public final static String TIME_LABEL = "Time";
         } else {
           Task task = new Task();
           Form form = (Form) this.getScreen(ADD_TASK_TITLE);
-          task.name = ((TextField) form.get(0)).getString();
-          task.summary = ((TextField) form.get(1)).getString();
-          this.showProgress("Adding task " + task.name);
+          task.key = ((TextField) form.get(0)).getString();
+          task.note = ((TextField) form.get(1)).getString();
+          this.showProgress("Adding task " + task.key);
           try {
-            if (task.name == null || task.name.equals("")) {
+            if (task.key == null || task.key.equals("")) {
               throw new Exception("Invalid title");
             }
             this.store.addTask(task, this.selectedProjectIndex);
@@ -987,11 +987,11 @@ public final static String TIME_LABEL = "Time";
             BookingEntry entry = this.addTimeEntry(project, task,
               dateField.getDate(), hoursText, minutesText);
             StringBuffer buffer = new StringBuffer();
-            buffer.append(BookingEntry.formatTime(entry.major, entry.minor));
+            buffer.append(BookingEntry.formatTime(entry.hours, entry.minutes));
             buffer.append(" assigned to task ");
-            buffer.append(task.name);
+            buffer.append(task.key);
             buffer.append(" on project ");
-            buffer.append(project.name);
+            buffer.append(project.key);
             buffer.append(". Total ");
             buffer.append(this.sumTimeForDay(new Date(entry.timestamp)));
             buffer.append(" booked for day.");
@@ -1026,8 +1026,8 @@ public final static String TIME_LABEL = "Time";
             Task task = (Task) this.store.tasksFor(this.selectedProjectIndex).elementAt(this.selectedTaskIndex);
             Form form = (Form) this.getScreen(EXPENSE_TITLE);
             StringItem typeItem = (StringItem) form.get(0);
-            typeItem.setLabel(expenseType.name + " for ");
-            typeItem.setText(project.name + "/" + task.name);
+            typeItem.setLabel(expenseType.key + " for ");
+            typeItem.setText(project.key + "/" + task.key);
             TextField amountField = (TextField) form.get(2);
             // The amount field is relabelled here because the currency may have changed since the
             // form was built.
@@ -1053,16 +1053,16 @@ public final static String TIME_LABEL = "Time";
           String minorText = ((TextField) form.get(3)).getString();
           try {
             BookingEntry entry = this.addExpenseEntry(project, task,
-              dateField.getDate(), expenseType.name, majorText, minorText);
+              dateField.getDate(), expenseType.key, majorText, minorText);
             StringBuffer buffer = new StringBuffer();
             buffer.append("Expense of ");
-            buffer.append(BookingEntry.formatAmount(-1, entry.major, entry.minor));
+            buffer.append(BookingEntry.formatDuration(-1, entry.hours, entry.minutes));
             buffer.append(" for ");
-            buffer.append(expenseType.name);
+            buffer.append(expenseType.key);
             buffer.append(" assigned to task ");
-            buffer.append(task.name);
+            buffer.append(task.key);
             buffer.append(" on project ");
-            buffer.append(project.name);
+            buffer.append(project.key);
             buffer.append(". Total ");
             buffer.append(this.sumExpenseForDay(dateField.getDate()));
             buffer.append(" booked for day.");
@@ -1079,10 +1079,10 @@ public final static String TIME_LABEL = "Time";
         } else {
           TextField typeField = (TextField) ((Form) this.getScreen(EXPENSE_TYPE_TITLE)).get(1);
           ExpenseType expenseType = new ExpenseType();
-          expenseType.name = typeField.getString();
-          this.showProgress("Adding expense type " + expenseType.name);
+          expenseType.key = typeField.getString();
+          this.showProgress("Adding expense type " + expenseType.key);
           try {
-            if (expenseType.name == null || expenseType.name.equals("")) {
+            if (expenseType.key == null || expenseType.key.equals("")) {
               throw new Exception("Invalid title");
             }
             this.store.addExpenseType(expenseType);
@@ -1221,7 +1221,13 @@ public final static String TIME_LABEL = "Time";
     Alert alert = new Alert(title, message, null, AlertType.INFO);
     // The alert closes after 3000 ms and the display then moves to the next screen.
     alert.setTimeout(3000);
-    this.display.setCurrent(alert, next);
+    // MicroEmulator shows an alert at once but queues a plain setCurrent, so the alert is queued
+    // too: else a progress screen shown just before it would replace it.
+    this.display.callSerially(new Runnable() {
+      public void run() {
+        display.setCurrent(alert, next);
+      }
+    });
   }
 
   /**
@@ -1265,7 +1271,7 @@ public final static String TIME_LABEL = "Time";
     enumeration = this.store.projects.elements();
     StringBuffer buffer = null;
     while (enumeration.hasMoreElements()) {
-      projectList.append( ( (Project) enumeration.nextElement()).getLabel(), null);
+      projectList.append( ( (Project) enumeration.nextElement()).getKey(), null);
     }
 
   }
@@ -1282,7 +1288,7 @@ public final static String TIME_LABEL = "Time";
     enumeration = this.store.tasksFor(this.selectedProjectIndex).elements();
     StringBuffer buffer = null;
     while (enumeration.hasMoreElements()) {
-      projectList.append( ( (Task) enumeration.nextElement()).getLabel(), null);
+      projectList.append( ( (Task) enumeration.nextElement()).getKey(), null);
     }
 
   }
@@ -1301,7 +1307,7 @@ public final static String TIME_LABEL = "Time";
     BookingEntry timeEntry = null;
     while (enumeration.hasMoreElements()) {
       timeEntry = (BookingEntry) enumeration.nextElement();
-      timeSheetList.append(timeEntry.getLabel(), null);
+      timeSheetList.append(timeEntry.getKey(), null);
     }
 
   }
@@ -1343,18 +1349,18 @@ public final static String TIME_LABEL = "Time";
     String categoryLabel = null;
     while (enumeration.hasMoreElements()) {
       entry = (BookingEntry) enumeration.nextElement();
-      minuteTotal = (MinuteTotal) categoryTotal.get(entry.projectName);
+      minuteTotal = (MinuteTotal) categoryTotal.get(entry.project);
       if (minuteTotal == null) {
-        minuteTotal = new MinuteTotal(entry.projectName);
-        categoryTotal.put(entry.projectName, minuteTotal);
+        minuteTotal = new MinuteTotal(entry.project);
+        categoryTotal.put(entry.project, minuteTotal);
       }
       // Hours and minutes are combined into minutes. Example: 2 h 45 m is 2 * 60 + 45 = 165
       // minutes.
-      minuteTotal.add(entry.major * 60);
-      minuteTotal.add(entry.minor);
+      minuteTotal.add(entry.hours * 60);
+      minuteTotal.add(entry.minutes);
       // also add entries to grand total
-      grandTotal.add(entry.major * 60);
-      grandTotal.add(entry.minor);
+      grandTotal.add(entry.hours * 60);
+      grandTotal.add(entry.minutes);
     }
     // The total is split back into hours and minutes. Example: 165 minutes gives 2 h 45 m. The
     // short casts wrap for totals beyond 32767 hours.
@@ -1417,7 +1423,7 @@ public final static String TIME_LABEL = "Time";
       // Only the day of the month and the month are compared. An entry from the same date in
       // another year is counted as well.
       if (dayDateOfMonth == entryDay && entryMonth == monthOfYear) {
-        minutes += (entry.major * 60) + entry.minor;
+        minutes += (entry.hours * 60) + entry.minutes;
       }
     }
     String hours = BookingEntry.formatTime( (short) (minutes / 60),
@@ -1462,10 +1468,10 @@ public final static String TIME_LABEL = "Time";
       entryMonth = calendar.get(Calendar.MONTH);
       if (dayDateOfMonth == entryDay && entryMonth == monthOfYear) {
         // Amounts are added as hundredths. Example: 12.50 is 12 * 100 + 50 = 1250.
-        hundreds += (entry.major * 100) + entry.minor;
+        hundreds += (entry.hours * 100) + entry.minutes;
       }
     }
-    String amount = BookingEntry.formatAmount( -1,
+    String amount = BookingEntry.formatDuration( -1,
       (short) (hundreds / 100),
       (short) (hundreds % 100));
     calendar = null;
@@ -1491,7 +1497,7 @@ public final static String TIME_LABEL = "Time";
     BookingEntry expenseEntry = null;
     while (enumeration.hasMoreElements()) {
       expenseEntry = (BookingEntry) enumeration.nextElement();
-      expenseList.append(expenseEntry.getLabel(), null);
+      expenseList.append(expenseEntry.getKey(), null);
     }
 
   }
@@ -1535,30 +1541,30 @@ public final static String TIME_LABEL = "Time";
     String categoryLabel = null;
     while (enumeration.hasMoreElements()) {
       entry = (BookingEntry) enumeration.nextElement();
-      minuteTotal = (MinuteTotal) categoryTotal.get(entry.projectName);
+      minuteTotal = (MinuteTotal) categoryTotal.get(entry.project);
       if (minuteTotal == null) {
-        minuteTotal = new MinuteTotal(entry.projectName);
-        categoryTotal.put(entry.projectName, minuteTotal);
+        minuteTotal = new MinuteTotal(entry.project);
+        categoryTotal.put(entry.project, minuteTotal);
       }
       // MinuteTotal is used here as a counter of hundredths, not of minutes.
-      minuteTotal.add(entry.major * 100);
-      minuteTotal.add(entry.minor);
+      minuteTotal.add(entry.hours * 100);
+      minuteTotal.add(entry.minutes);
 
       // expenses by type in addition to by project
-      minuteTotal = (MinuteTotal) typeTotal.get(entry.typeName);
+      minuteTotal = (MinuteTotal) typeTotal.get(entry.uuid);
       if (minuteTotal == null) {
-        minuteTotal = new MinuteTotal(entry.typeName);
-        typeTotal.put(entry.typeName, minuteTotal);
+        minuteTotal = new MinuteTotal(entry.uuid);
+        typeTotal.put(entry.uuid, minuteTotal);
       }
-      minuteTotal.add(entry.major * 100);
-      minuteTotal.add(entry.minor);
+      minuteTotal.add(entry.hours * 100);
+      minuteTotal.add(entry.minutes);
 
       // also add entries to grand total
-      grandTotal.add(entry.major * 100);
-      grandTotal.add(entry.minor);
+      grandTotal.add(entry.hours * 100);
+      grandTotal.add(entry.minutes);
     }
     // The total is split back into whole units and hundredths. Example: 1250 gives 12 and 50.
-    text.append(BookingEntry.formatAmount( -1,
+    text.append(BookingEntry.formatDuration( -1,
       (short) (grandTotal.total() / 100),
       (short) (grandTotal.total() % 100)));
     text.append(" charged.\nBy Project:\n");
@@ -1569,7 +1575,7 @@ public final static String TIME_LABEL = "Time";
       text.append("'");
       text.append(categoryLabel);
       text.append("' ");
-      text.append(BookingEntry.formatAmount( -1,
+      text.append(BookingEntry.formatDuration( -1,
         (short) (minuteTotal.total() / 100),
         (short) (minuteTotal.total() % 100)));
       text.append("\n");
@@ -1582,7 +1588,7 @@ public final static String TIME_LABEL = "Time";
       text.append("'");
       text.append(categoryLabel);
       text.append("' ");
-      text.append(BookingEntry.formatAmount( -1,
+      text.append(BookingEntry.formatDuration( -1,
         (short) (minuteTotal.total() / 100),
         (short) (minuteTotal.total() % 100)));
       text.append("\n");
@@ -1614,7 +1620,7 @@ public final static String TIME_LABEL = "Time";
     StringBuffer buffer = null;
     ExpenseType expenseType = null;
     while (enumeration.hasMoreElements()) {
-      expenseList.append( ( (ExpenseType) enumeration.nextElement()).name, null);
+      expenseList.append( ( (ExpenseType) enumeration.nextElement()).key, null);
     }
 
   }
@@ -1631,7 +1637,7 @@ public final static String TIME_LABEL = "Time";
   private BookingEntry addTimeEntry(Project project,
     Task task, java.util.Date experienceDate,
     String majorText, String minorText) throws Exception {
-    showProgress("Assigning time to " + task.name);
+    showProgress("Assigning time to " + task.key);
     short major = 0;
     short minor = 0;
     // An empty field counts as zero, so hours alone or minutes alone can be booked.
@@ -1656,14 +1662,14 @@ public final static String TIME_LABEL = "Time";
     else {
       BookingEntry timeEntry = new BookingEntry();
       timeEntry.timestamp = experienceDate.getTime();
-      timeEntry.id = -1;
+      timeEntry.type = -1;
       // kind 0 is time
-      timeEntry.kind = 0;
-      timeEntry.projectName = project.name;
-      timeEntry.taskName = task.name;
-      timeEntry.typeName = TIME_LABEL;
-      timeEntry.major = major;
-      timeEntry.minor = minor;
+      timeEntry.status = 0;
+      timeEntry.project = project.key;
+      timeEntry.description = task.key;
+      timeEntry.uuid = TIME_LABEL;
+      timeEntry.hours = major;
+      timeEntry.minutes = minor;
       this.store.addTimeEntry(timeEntry);
       this.fillTimeList();
       return timeEntry;
@@ -1683,7 +1689,7 @@ public final static String TIME_LABEL = "Time";
    */
   private BookingEntry addExpenseEntry(Project project, Task task, java.util.Date experienceDate, String expenseType,
     String majorText, String minorText) throws Exception {
-    showProgress("Assigning expense to " + task.name);
+    showProgress("Assigning expense to " + task.key);
     short major = 0;
     short minor = 0;
     if (majorText == null || majorText.equals(""))
@@ -1706,13 +1712,13 @@ public final static String TIME_LABEL = "Time";
       BookingEntry expenseEntry = new BookingEntry();
       expenseEntry.timestamp = experienceDate.getTime();
       // kind 1 is expense
-      expenseEntry.kind = 1;
-      expenseEntry.id = -1;
-      expenseEntry.projectName = project.name;
-      expenseEntry.taskName = task.name;
-      expenseEntry.typeName = expenseType;
-      expenseEntry.major = major;
-      expenseEntry.minor = minor;
+      expenseEntry.status = 1;
+      expenseEntry.type = -1;
+      expenseEntry.project = project.key;
+      expenseEntry.description = task.key;
+      expenseEntry.uuid = expenseType;
+      expenseEntry.hours = major;
+      expenseEntry.minutes = minor;
       this.store.addExpenseEntry(expenseEntry);
       this.fillExpenseList();
       return expenseEntry;
@@ -1826,7 +1832,7 @@ public final static String TIME_LABEL = "Time";
       // loop through and write all items
        for (int i = 0; i < timeEntryCount; i++) {
          BookingEntry entry = (BookingEntry)this.store.timeEntries.elementAt(i);
-         byte[] serialData = entry.serialize();
+         byte[] serialData = entry.toBytes();
          outputStream.write(serialData);
        }
       showProgress("Preparing expenses");
@@ -1834,7 +1840,7 @@ public final static String TIME_LABEL = "Time";
       outputStream.writeInt(expenseCount);
         for (int i = 0; i < expenseCount; i++) {
           BookingEntry entry = (BookingEntry)this.store.expenses.elementAt(i);
-          byte[] serialData = entry.serialize();
+          byte[] serialData = entry.toBytes();
           outputStream.write(serialData);
         }
         outputStream.close();
@@ -1948,7 +1954,7 @@ public final static String TIME_LABEL = "Time";
     } finally {
       // restore to saved copy just in case
       connection.url = savedURL;
-      connection.response = null;
+      connection.password = null;
 
     }
     return result;
