@@ -136,6 +136,10 @@ public final static String TIME_LABEL = "Time";
     initialFreeMemory = Runtime.getRuntime().freeMemory();
     this.connection = new ServerConnection();
     this.connection.url = "http://203.0.113.10:8080/timeSheet/TimeSheet";
+    // the descriptor's TimeSheet-URL, when set, points the MIDlet at another server
+    if (midlet.getAppProperty("TimeSheet-URL") != null) {
+      this.connection.url = midlet.getAppProperty("TimeSheet-URL");
+    }
     // The store is opened before loadCurrency and createScreens. Both read records, and the
     // expense form labels its amount field with the currency symbol chosen here.
     this.store = new DataStore(this);
