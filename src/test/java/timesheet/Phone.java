@@ -1,6 +1,7 @@
 package timesheet;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -89,20 +90,30 @@ public class Phone {
     throw new AssertionError("no alert");
   }
 
-  /** fires a command on a registered screen as the emulator does and waits until it is handled */
+  /**
+   * fires a command on a registered screen as the emulator does, and waits until it is handled
+   * and the screens it set are shown
+   */
   public void press(String name, String label, int type) throws Exception {
     Field pending = TimeSheetController.class.getDeclaredField("pendingCommand");
     pending.setAccessible(true);
     midlet.commandAction(new Command(label, type, 1), get(name));
-    for (int i = 0; i < 400; i++) {
-      synchronized (controller) {
-        if (pending.get(controller) == null) {
-          return;
-        }
+    for (int i = 0; pending.get(controller) != null; i++) {
+      if (i == 400) {
+        throw new AssertionError("command not handled: " + label);
       }
       Thread.sleep(20);
     }
-    throw new AssertionError("command not handled: " + label);
+    synchronized (controller) {
+      // the worker has let go of the command
+    }
+    final CountDownLatch shown = new CountDownLatch(1);
+    display.callSerially(new Runnable() {
+      public void run() {
+        shown.countDown();
+      }
+    });
+    shown.await();
   }
 
   /** selects an item of a list and fires label on it */
