@@ -61,14 +61,12 @@ public class DataStore implements java.lang.Runnable {
       this.timeStore = RecordStore.openRecordStore("timeEntries", true);
       this.expenseStore = RecordStore.openRecordStore("expenses", true);
       if (this.settingStore.getNumRecords() == 0) {
-        String[] defaults = {"?", "?", "?", "?", "en", "GB"};
+        String[] defaults = {"?", "?", "?", "?", "en", "GB", "", ""};
         for (int i = 0; i < defaults.length; i++) {
           this.settingStore.addRecord(defaults[i].getBytes(), 0, defaults[i].length());
         }
-        // the one demo send is still unused
-        this.settingStore.addRecord(new byte[8], 0, 8);
+        // the one demo send is still unused, and the period starts today
         this.writeLong(7, 1L);
-        this.settingStore.addRecord(new byte[8], 0, 8);
         this.writeLong(8, System.currentTimeMillis());
       }
     } catch (Exception ex) {
