@@ -40,7 +40,10 @@ public final class TimeSheetMidlet extends MIDlet implements
     protected void startApp() {
         try {
             controller.showRegisteredScreen("Graphic");
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            // the emulator or phone reports a start that fails and ends the MIDlet
+            throw new RuntimeException(e.toString());
+        }
     }
 
 

@@ -91,10 +91,15 @@ public class PacketSender {
 					if (length != -1) {
 						byte[] result = new byte[length];
 						// A read may return fewer bytes than asked, so this loops until the buffer
-						// is full.
+						// is full, and fails if the stream ends first.
 						while (bytesRead != length) {
-							bytesRead += in.read(result, bytesRead, length
+							int count = in.read(result, bytesRead, length
 									- bytesRead);
+							if (count == -1) {
+								throw new Exception("Reply ended after " + bytesRead
+										+ " of " + length + " bytes");
+							}
+							bytesRead += count;
 						}
 						if ("data/binary".equals(type)) {
 							return result;

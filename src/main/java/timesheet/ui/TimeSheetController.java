@@ -1986,10 +1986,10 @@ public final static String TIME_LABEL = "Time";
      * wait for UI event to say that stop is required
      */
     while (!this.stopped) {
-      // The worker sleeps only while no command is pending. A notify that arrived while it was
-      // busy is not lost, because the state is checked first.
-      if (this.state.equals("NONE")) {
-        synchronized (this) {
+      // The worker sleeps only while no command is pending and no stop is asked. Both are checked
+      // under the lock that commandAction and destroy hold to notify, so no notify is lost.
+      synchronized (this) {
+        if (this.state.equals("NONE") && !this.stopped) {
           try {
             this.wait();
           } catch (Exception ex) {
