@@ -109,12 +109,12 @@ public class TimeSheetServer {
           BookingEntry entry = new BookingEntry();
           entry.read(in);
           mail.append("  ").append(Instant.ofEpochMilli(entry.timestamp).atZone(zone.toZoneId())
-              .toLocalDate()).append(' ').append(entry.project).append('-')
-              .append(entry.description).append(' ').append(entry.uuid).append(' ');
-          if (entry.status == 1) {
-            mail.append(String.format("%d.%02d", entry.hours, entry.minutes));
+              .toLocalDate()).append(' ').append(entry.projectName).append('-')
+              .append(entry.taskName).append(' ').append(entry.typeName).append(' ');
+          if (entry.kind == 1) {
+            mail.append(String.format("%d.%02d", entry.major, entry.minor));
           } else {
-            mail.append(BookingEntry.formatTime(entry.hours, entry.minutes));
+            mail.append(BookingEntry.formatTime(entry.major, entry.minor));
           }
           mail.append('\n');
         }

@@ -132,18 +132,18 @@ public class RulesTest {
     assertEquals(7, taskCopy.sequence);
     assertEquals("x", taskCopy.label);
     BookingEntry entry = new BookingEntry();
-    entry.type = 4;
-    entry.status = 1;
+    entry.recordId = 4;
+    entry.kind = 1;
     entry.timestamp = 99L;
-    entry.project = "Alpha";
-    entry.description = "Design";
-    entry.uuid = "Taxi";
-    entry.hours = 12;
-    entry.minutes = 5;
+    entry.projectName = "Alpha";
+    entry.taskName = "Design";
+    entry.typeName = "Taxi";
+    entry.major = 12;
+    entry.minor = 5;
     BookingEntry entryCopy = (BookingEntry) roundTrip(entry, new BookingEntry());
-    assertEquals(12, entryCopy.hours);
-    assertEquals("Alpha " + BookingEntry.CURRENCY_SYMBOL + "12.05", entryCopy.getKey());
-    entryCopy.status = 0;
+    assertEquals(12, entryCopy.major);
+    assertEquals("Alpha " + BookingEntry.currency + "12.05", entryCopy.getKey());
+    entryCopy.kind = 0;
     assertEquals("Alpha 12:05", entryCopy.getKey());
   }
 }

@@ -8,62 +8,62 @@ import java.io.DataOutputStream;
 
 /**
  * Stored record whose write and read must keep the same field order. Two entries are equal when
- * their uuid strings match, whatever the other fields hold.
+ * their type names match, whatever the other fields hold.
  */
 public class BookingEntry implements Persistable {
-	public int type;
+	public int recordId;
 
-	public short status;
+	public short kind;
 	public long timestamp;
-	public String project;
-	public String description;
-	public String uuid;
+	public String projectName;
+	public String taskName;
+	public String typeName;
 
-	public short hours;
-	public short minutes;
+	public short major;
+	public short minor;
 
-	public static String CURRENCY_SYMBOL = "\u00a3";
+	public static String currency = "\u00a3";
 
 	/**
-	 * -1 marks unset fields. Minutes starts at 1, not -1.
+	 * -1 marks unset fields. Minor starts at 1, not -1.
 	 */
 	public BookingEntry() {
-		type = -1;
-		status = -1;
+		recordId = -1;
+		kind = -1;
 
 		timestamp = -1;
 
-		project = "";
-		description = "";
-		uuid = "";
+		projectName = "";
+		taskName = "";
+		typeName = "";
 
-		hours = -1;
-		minutes = 1;
+		major = -1;
+		minor = 1;
 	}
 
 	/**
-	 * The record id goes into type, which is also the first int written.
+	 * The record id is also the first int written.
 	 */
 	public void setRecordId(int recordId) {
-		this.type = recordId;
+		this.recordId = recordId;
 	}
 
 	/**
-	 * Status 1 shows hours and minutes as an amount. Any other status shows them as a clock time.
-	 * With 12 and 5, that is CURRENCY_SYMBOL "12.05" versus "12:05".
+	 * Kind 1 shows major and minor as an amount. Any other kind shows them as a clock time.
+	 * With 12 and 5, that is currency "12.05" versus "12:05".
 	 */
 	public String getKey() {
-		if (status == 1) {
-			return project + " " + formatDuration(-1, hours, minutes);
+		if (kind == 1) {
+			return projectName + " " + formatAmount(-1, major, minor);
 		} else {
-			return project + " " + formatTime(hours, minutes);
+			return projectName + " " + formatTime(major, minor);
 		}
 	}
 
 	public boolean equals(Object obj2) {
 		if (obj2 instanceof BookingEntry) {
 			BookingEntry entry2 = (BookingEntry) obj2;
-			return (uuid.equals(entry2.uuid));
+			return (typeName.equals(entry2.typeName));
 		} else {
 			return false;
 		}
@@ -82,16 +82,16 @@ public class BookingEntry implements Persistable {
 	 * bytes, and longer strings throw.
 	 */
 	public void write(DataOutputStream dos) throws Exception {
-		dos.writeInt(type);
+		dos.writeInt(recordId);
 
-		dos.writeShort(status);
+		dos.writeShort(kind);
 		dos.writeLong(timestamp);
-		dos.writeUTF(project);
-		dos.writeUTF(description);
-		dos.writeUTF(uuid);
+		dos.writeUTF(projectName);
+		dos.writeUTF(taskName);
+		dos.writeUTF(typeName);
 
-		dos.writeShort(hours);
-		dos.writeShort(minutes);
+		dos.writeShort(major);
+		dos.writeShort(minor);
 	}
 
 	public void fromBytes(byte[] record) throws Exception {
@@ -102,39 +102,39 @@ public class BookingEntry implements Persistable {
 	}
 
 	public void read(DataInputStream dis) throws Exception {
-		type = dis.readInt();
-		status = dis.readShort();
+		recordId = dis.readInt();
+		kind = dis.readShort();
 
 		timestamp = dis.readLong();
-		project = dis.readUTF();
-		description = dis.readUTF();
-		uuid = dis.readUTF();
+		projectName = dis.readUTF();
+		taskName = dis.readUTF();
+		typeName = dis.readUTF();
 
-		hours = dis.readShort();
-		minutes = dis.readShort();
+		major = dis.readShort();
+		minor = dis.readShort();
 	}
 
 	/**
-	 * Negative hours become a leading "-" before the symbol. Minutes below 10 get a zero. The
+	 * A negative major becomes a leading "-" before the symbol. A minor below 10 gets a zero. The
 	 * result is left-padded with spaces up to totalLen, so -1 means no padding.
 	 */
-	public static String formatDuration(int totalLen, short optHours,
-			short optMinutes) {
+	public static String formatAmount(int totalLen, short major,
+			short minor) {
 
 		StringBuffer sb = new StringBuffer();
 
-		// hours
-		if (optHours < 0) {
-			optHours = (short) -optHours;
+		// whole units
+		if (major < 0) {
+			major = (short) -major;
 			sb.append("-");
 		}
-		sb.append(CURRENCY_SYMBOL);
+		sb.append(currency);
 
-		sb.append(optHours);
+		sb.append(major);
 		sb.append(".");
-		if (optMinutes < 10)
+		if (minor < 10)
 			sb.append("0");
-		sb.append(optMinutes);
+		sb.append(minor);
 
 		// left-pad with spaces up to totalLen
 		int totalDiff = totalLen - sb.length();

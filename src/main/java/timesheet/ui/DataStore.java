@@ -254,7 +254,7 @@ public class DataStore implements java.lang.Runnable {
     this.saving = true;
     try {
       Object item = items.elementAt(index);
-      int recordId = item instanceof BookingEntry ? ((BookingEntry) item).type
+      int recordId = item instanceof BookingEntry ? ((BookingEntry) item).recordId
         : ((ExpenseType) item).recordId;
       store.deleteRecord(recordId);
       items.removeElementAt(index);

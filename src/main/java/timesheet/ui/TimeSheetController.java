@@ -186,7 +186,7 @@ public final static String TIME_LABEL = "Time";
       }
       // BookingEntry formats amounts with this static symbol, so it must be kept in step with the
       // controller's own symbol.
-      BookingEntry.CURRENCY_SYMBOL = this.currencySymbol;
+      BookingEntry.currency = this.currencySymbol;
 
     } catch (Exception ex) {
       // bad data at the moment, leave default
@@ -710,10 +710,10 @@ public final static String TIME_LABEL = "Time";
               form = this.createExpenseDetailsForm();
             }
             ((StringItem) form.get(0)).setText(
-              BookingEntry.formatDuration(-1, entry.hours, entry.minutes) +
-              " booked on " + entry.project + "-" + entry.description +
+              BookingEntry.formatAmount(-1, entry.major, entry.minor) +
+              " booked on " + entry.projectName + "-" + entry.taskName +
               " on " + ExpenseType.formatDate(entry.timestamp) + " for " +
-              entry.uuid + ".");
+              entry.typeName + ".");
             this.showScreen(form);
           }
         } else {
@@ -783,8 +783,8 @@ public final static String TIME_LABEL = "Time";
               form = this.createTimeDetailsForm();
             }
             ((StringItem) form.get(0)).setText(
-              BookingEntry.formatTime(entry.hours, entry.minutes) +
-              " booked on " + entry.project + "-" + entry.description +
+              BookingEntry.formatTime(entry.major, entry.minor) +
+              " booked on " + entry.projectName + "-" + entry.taskName +
               " on " + ExpenseType.formatDate(entry.timestamp) + ".");
             this.showScreen(form);
           }
@@ -991,7 +991,7 @@ public final static String TIME_LABEL = "Time";
             BookingEntry entry = this.addTimeEntry(project, task,
               dateField.getDate(), hoursText, minutesText);
             StringBuffer buffer = new StringBuffer();
-            buffer.append(BookingEntry.formatTime(entry.hours, entry.minutes));
+            buffer.append(BookingEntry.formatTime(entry.major, entry.minor));
             buffer.append(" assigned to task ");
             buffer.append(task.key);
             buffer.append(" on project ");
@@ -1060,7 +1060,7 @@ public final static String TIME_LABEL = "Time";
               dateField.getDate(), expenseType.key, majorText, minorText);
             StringBuffer buffer = new StringBuffer();
             buffer.append("Expense of ");
-            buffer.append(BookingEntry.formatDuration(-1, entry.hours, entry.minutes));
+            buffer.append(BookingEntry.formatAmount(-1, entry.major, entry.minor));
             buffer.append(" for ");
             buffer.append(expenseType.key);
             buffer.append(" assigned to task ");
@@ -1353,18 +1353,18 @@ public final static String TIME_LABEL = "Time";
     String categoryLabel = null;
     while (enumeration.hasMoreElements()) {
       entry = (BookingEntry) enumeration.nextElement();
-      minuteTotal = (MinuteTotal) categoryTotal.get(entry.project);
+      minuteTotal = (MinuteTotal) categoryTotal.get(entry.projectName);
       if (minuteTotal == null) {
-        minuteTotal = new MinuteTotal(entry.project);
-        categoryTotal.put(entry.project, minuteTotal);
+        minuteTotal = new MinuteTotal(entry.projectName);
+        categoryTotal.put(entry.projectName, minuteTotal);
       }
       // Hours and minutes are combined into minutes. Example: 2 h 45 m is 2 * 60 + 45 = 165
       // minutes.
-      minuteTotal.add(entry.hours * 60);
-      minuteTotal.add(entry.minutes);
+      minuteTotal.add(entry.major * 60);
+      minuteTotal.add(entry.minor);
       // also add entries to grand total
-      grandTotal.add(entry.hours * 60);
-      grandTotal.add(entry.minutes);
+      grandTotal.add(entry.major * 60);
+      grandTotal.add(entry.minor);
     }
     // The total is split back into hours and minutes. Example: 165 minutes gives 2 h 45 m. The
     // short casts wrap for totals beyond 32767 hours.
@@ -1427,7 +1427,7 @@ public final static String TIME_LABEL = "Time";
       // Only the day of the month and the month are compared. An entry from the same date in
       // another year is counted as well.
       if (dayDateOfMonth == entryDay && entryMonth == monthOfYear) {
-        minutes += (entry.hours * 60) + entry.minutes;
+        minutes += (entry.major * 60) + entry.minor;
       }
     }
     String hours = BookingEntry.formatTime( (short) (minutes / 60),
@@ -1472,10 +1472,10 @@ public final static String TIME_LABEL = "Time";
       entryMonth = calendar.get(Calendar.MONTH);
       if (dayDateOfMonth == entryDay && entryMonth == monthOfYear) {
         // Amounts are added as hundredths. Example: 12.50 is 12 * 100 + 50 = 1250.
-        hundreds += (entry.hours * 100) + entry.minutes;
+        hundreds += (entry.major * 100) + entry.minor;
       }
     }
-    String amount = BookingEntry.formatDuration( -1,
+    String amount = BookingEntry.formatAmount( -1,
       (short) (hundreds / 100),
       (short) (hundreds % 100));
     calendar = null;
@@ -1545,30 +1545,30 @@ public final static String TIME_LABEL = "Time";
     String categoryLabel = null;
     while (enumeration.hasMoreElements()) {
       entry = (BookingEntry) enumeration.nextElement();
-      minuteTotal = (MinuteTotal) categoryTotal.get(entry.project);
+      minuteTotal = (MinuteTotal) categoryTotal.get(entry.projectName);
       if (minuteTotal == null) {
-        minuteTotal = new MinuteTotal(entry.project);
-        categoryTotal.put(entry.project, minuteTotal);
+        minuteTotal = new MinuteTotal(entry.projectName);
+        categoryTotal.put(entry.projectName, minuteTotal);
       }
       // MinuteTotal is used here as a counter of hundredths, not of minutes.
-      minuteTotal.add(entry.hours * 100);
-      minuteTotal.add(entry.minutes);
+      minuteTotal.add(entry.major * 100);
+      minuteTotal.add(entry.minor);
 
       // expenses by type in addition to by project
-      minuteTotal = (MinuteTotal) typeTotal.get(entry.uuid);
+      minuteTotal = (MinuteTotal) typeTotal.get(entry.typeName);
       if (minuteTotal == null) {
-        minuteTotal = new MinuteTotal(entry.uuid);
-        typeTotal.put(entry.uuid, minuteTotal);
+        minuteTotal = new MinuteTotal(entry.typeName);
+        typeTotal.put(entry.typeName, minuteTotal);
       }
-      minuteTotal.add(entry.hours * 100);
-      minuteTotal.add(entry.minutes);
+      minuteTotal.add(entry.major * 100);
+      minuteTotal.add(entry.minor);
 
       // also add entries to grand total
-      grandTotal.add(entry.hours * 100);
-      grandTotal.add(entry.minutes);
+      grandTotal.add(entry.major * 100);
+      grandTotal.add(entry.minor);
     }
     // The total is split back into whole units and hundredths. Example: 1250 gives 12 and 50.
-    text.append(BookingEntry.formatDuration( -1,
+    text.append(BookingEntry.formatAmount( -1,
       (short) (grandTotal.total() / 100),
       (short) (grandTotal.total() % 100)));
     text.append(" charged.\nBy Project:\n");
@@ -1579,7 +1579,7 @@ public final static String TIME_LABEL = "Time";
       text.append("'");
       text.append(categoryLabel);
       text.append("' ");
-      text.append(BookingEntry.formatDuration( -1,
+      text.append(BookingEntry.formatAmount( -1,
         (short) (minuteTotal.total() / 100),
         (short) (minuteTotal.total() % 100)));
       text.append("\n");
@@ -1592,7 +1592,7 @@ public final static String TIME_LABEL = "Time";
       text.append("'");
       text.append(categoryLabel);
       text.append("' ");
-      text.append(BookingEntry.formatDuration( -1,
+      text.append(BookingEntry.formatAmount( -1,
         (short) (minuteTotal.total() / 100),
         (short) (minuteTotal.total() % 100)));
       text.append("\n");
@@ -1666,14 +1666,14 @@ public final static String TIME_LABEL = "Time";
     else {
       BookingEntry timeEntry = new BookingEntry();
       timeEntry.timestamp = experienceDate.getTime();
-      timeEntry.type = -1;
+      timeEntry.recordId = -1;
       // kind 0 is time
-      timeEntry.status = 0;
-      timeEntry.project = project.key;
-      timeEntry.description = task.key;
-      timeEntry.uuid = TIME_LABEL;
-      timeEntry.hours = major;
-      timeEntry.minutes = minor;
+      timeEntry.kind = 0;
+      timeEntry.projectName = project.key;
+      timeEntry.taskName = task.key;
+      timeEntry.typeName = TIME_LABEL;
+      timeEntry.major = major;
+      timeEntry.minor = minor;
       this.store.addTimeEntry(timeEntry);
       this.fillTimeList();
       return timeEntry;
@@ -1716,13 +1716,13 @@ public final static String TIME_LABEL = "Time";
       BookingEntry expenseEntry = new BookingEntry();
       expenseEntry.timestamp = experienceDate.getTime();
       // kind 1 is expense
-      expenseEntry.status = 1;
-      expenseEntry.type = -1;
-      expenseEntry.project = project.key;
-      expenseEntry.description = task.key;
-      expenseEntry.uuid = expenseType;
-      expenseEntry.hours = major;
-      expenseEntry.minutes = minor;
+      expenseEntry.kind = 1;
+      expenseEntry.recordId = -1;
+      expenseEntry.projectName = project.key;
+      expenseEntry.taskName = task.key;
+      expenseEntry.typeName = expenseType;
+      expenseEntry.major = major;
+      expenseEntry.minor = minor;
       this.store.addExpenseEntry(expenseEntry);
       this.fillExpenseList();
       return expenseEntry;
