@@ -117,19 +117,19 @@ public class RulesTest {
     ExpenseType type = new ExpenseType();
     type.recordId = 3;
     type.timestamp = 1234567890123L;
-    type.key = "Taxi";
-    type.note = "cabs \u00e9";
-    assertEquals("cabs \u00e9", ((ExpenseType) roundTrip(type, new ExpenseType())).note);
+    type.name = "Taxi";
+    type.summary = "cabs \u00e9";
+    assertEquals("cabs \u00e9", ((ExpenseType) roundTrip(type, new ExpenseType())).summary);
     Project project = new Project();
-    project.key = "Alpha";
-    assertEquals("Alpha", roundTrip(project, new Project()).getKey());
+    project.name = "Alpha";
+    assertEquals("Alpha", roundTrip(project, new Project()).getLabel());
     Task task = new Task();
-    task.key = "Design";
-    task.sequence = 7;
+    task.name = "Design";
+    task.projectId = 7;
     task.flags = 2;
     task.label = "x";
     Task taskCopy = (Task) roundTrip(task, new Task());
-    assertEquals(7, taskCopy.sequence);
+    assertEquals(7, taskCopy.projectId);
     assertEquals("x", taskCopy.label);
     BookingEntry entry = new BookingEntry();
     entry.recordId = 4;
@@ -142,8 +142,8 @@ public class RulesTest {
     entry.minor = 5;
     BookingEntry entryCopy = (BookingEntry) roundTrip(entry, new BookingEntry());
     assertEquals(12, entryCopy.major);
-    assertEquals("Alpha " + BookingEntry.currency + "12.05", entryCopy.getKey());
+    assertEquals("Alpha " + BookingEntry.currency + "12.05", entryCopy.getLabel());
     entryCopy.kind = 0;
-    assertEquals("Alpha 12:05", entryCopy.getKey());
+    assertEquals("Alpha 12:05", entryCopy.getLabel());
   }
 }

@@ -8,27 +8,27 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Equality compares key only.
+ * Equality compares name only.
  */
 public class ExpenseType implements Persistable {
 
 	public int recordId = -1;
 	public long timestamp = -1;
-	public String key = "";
-	public String note = "";
+	public String name = "";
+	public String summary = "";
 
 	public void setRecordId(int recordId) {
 		this.recordId = recordId;
 	}
 
-	public String getKey() {
-		return key;
+	public String getLabel() {
+		return name;
 	}
 
 	public boolean equals(Object obj2) {
 		if (obj2 instanceof ExpenseType) {
 			ExpenseType entry2 = (ExpenseType) obj2;
-			return (key.equals(entry2.key));
+			return (name.equals(entry2.name));
 		} else {
 			return false;
 		}
@@ -48,8 +48,8 @@ public class ExpenseType implements Persistable {
 	public void write(DataOutputStream dos) throws Exception {
 		dos.writeInt(recordId);
 		dos.writeLong(timestamp);
-		dos.writeUTF(key);
-		dos.writeUTF(note);
+		dos.writeUTF(name);
+		dos.writeUTF(summary);
 	}
 
 	public void fromBytes(byte[] record) throws Exception {
@@ -62,8 +62,8 @@ public class ExpenseType implements Persistable {
 	public void read(DataInputStream dis) throws Exception {
 		recordId = dis.readInt();
 		timestamp = dis.readLong();
-		key = dis.readUTF();
-		note = dis.readUTF();
+		name = dis.readUTF();
+		summary = dis.readUTF();
 	}
 
 	/**
@@ -73,10 +73,10 @@ public class ExpenseType implements Persistable {
 	public static String formatDate(long time) {
 		StringBuffer sb = new StringBuffer();
 
-		Calendar _cal = Calendar.getInstance();
-		_cal.setTime(new Date(time));
-		int day = _cal.get(Calendar.DATE);
-		int month = _cal.get(Calendar.MONTH) + 1;
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(new Date(time));
+		int day = calendar.get(Calendar.DATE);
+		int month = calendar.get(Calendar.MONTH) + 1;
 
 		if (day < 10) {
 			sb.append("0");

@@ -17,7 +17,7 @@ public interface Persistable {
 
 	public void read(DataInputStream dis) throws Exception;
 
-	public String getKey();
+	public String getLabel();
 
 	public void write(DataOutputStream dos) throws Exception;
 

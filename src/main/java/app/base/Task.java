@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 
 public class Task extends ExpenseType {
 
-	public long sequence;
+	public long projectId;
 	public short flags;
 	public String label = "";
 
@@ -14,14 +14,14 @@ public class Task extends ExpenseType {
 	 */
 	public void write(DataOutputStream dos) throws Exception {
 		super.write(dos);
-		dos.writeLong(sequence);
+		dos.writeLong(projectId);
 		dos.writeShort(flags);
 		dos.writeUTF(label);
 	}
 
 	public void read(DataInputStream dis) throws Exception {
 		super.read(dis);
-		sequence = dis.readLong();
+		projectId = dis.readLong();
 		flags = dis.readShort();
 		label = dis.readUTF();
 	}

@@ -52,7 +52,7 @@ public class BookingEntry implements Persistable {
 	 * Kind 1 shows major and minor as an amount. Any other kind shows them as a clock time.
 	 * With 12 and 5, that is currency "12.05" versus "12:05".
 	 */
-	public String getKey() {
+	public String getLabel() {
 		if (kind == 1) {
 			return projectName + " " + formatAmount(-1, major, minor);
 		} else {

@@ -108,7 +108,7 @@ public class DataStore implements java.lang.Runnable {
       for (int i = 0; i < allTasks.size(); i++) {
         Task task = (Task) allTasks.elementAt(i);
         for (int j = 0; j < this.projects.size(); j++) {
-          if (((Project) this.projects.elementAt(j)).recordId == task.sequence) {
+          if (((Project) this.projects.elementAt(j)).recordId == task.projectId) {
             this.tasksFor(j).addElement(task);
           }
         }
@@ -192,10 +192,10 @@ public class DataStore implements java.lang.Runnable {
   }
 
   /**
-   * the task keeps its project's record id in sequence
+   * the task keeps its project's record id in projectId
    */
   public void addTask(Task task, int projectIndex) throws Exception {
-    task.sequence = ((Project) this.projects.elementAt(projectIndex)).recordId;
+    task.projectId = ((Project) this.projects.elementAt(projectIndex)).recordId;
     this.add(this.taskStore, this.tasksFor(projectIndex), task);
   }
 

@@ -863,14 +863,14 @@ public final static String TIME_LABEL = "Time";
               this.showProgress("Loading Summary Data");
               form = this.createProjectSummaryForm();
             }
-            ((StringItem) form.get(0)).setText(project.key);
-            ((StringItem) form.get(1)).setText(project.note);
+            ((StringItem) form.get(0)).setText(project.name);
+            ((StringItem) form.get(1)).setText(project.summary);
             this.showScreen(form);
           } else {
             // The task list is filled after the title is set, using the project index just
             // recorded.
             Screen screen = (List) this.getScreen(TASKS_TITLE);
-            screen.setTitle(project.key + " tasks");
+            screen.setTitle(project.name + " tasks");
             this.fillTaskList();
             this.showScreen(screen);
           }
@@ -884,11 +884,11 @@ public final static String TIME_LABEL = "Time";
         } else {
           Project project = new Project();
           Form form = (Form) this.getScreen(ADD_PROJECT_TITLE);
-          project.key = ((TextField) form.get(0)).getString();
-          project.note = ((TextField) form.get(1)).getString();
-          this.showProgress("Adding project " + project.key);
+          project.name = ((TextField) form.get(0)).getString();
+          project.summary = ((TextField) form.get(1)).getString();
+          this.showProgress("Adding project " + project.name);
           try {
-            if (project.key == null || project.key.equals("")) {
+            if (project.name == null || project.name.equals("")) {
               throw new Exception("Invalid title");
             }
             this.store.addProject(project);
@@ -929,8 +929,8 @@ public final static String TIME_LABEL = "Time";
               this.showProgress("Loading Summary Data");
               form = this.createTaskSummaryForm();
             }
-            ((StringItem) form.get(0)).setText(task.key);
-            ((StringItem) form.get(1)).setText(task.note);
+            ((StringItem) form.get(0)).setText(task.name);
+            ((StringItem) form.get(1)).setText(task.summary);
             this.showScreen(form);
           }
         } else {
@@ -949,8 +949,8 @@ public final static String TIME_LABEL = "Time";
           Task task = (Task) this.store.tasksFor(this.selectedProjectIndex).elementAt(this.selectedTaskIndex);
           Form form = (Form) this.getScreen(TASK_TITLE);
           StringItem taskItem = (StringItem) form.get(0);
-          taskItem.setLabel("Time for " + project.key + " ");
-          taskItem.setText(task.key);
+          taskItem.setLabel("Time for " + project.name + " ");
+          taskItem.setText(task.name);
           ((TextField) form.get(2)).setString("");
           ((TextField) form.get(3)).setString("");
           this.showScreen(form);
@@ -961,11 +961,11 @@ public final static String TIME_LABEL = "Time";
         } else {
           Task task = new Task();
           Form form = (Form) this.getScreen(ADD_TASK_TITLE);
-          task.key = ((TextField) form.get(0)).getString();
-          task.note = ((TextField) form.get(1)).getString();
-          this.showProgress("Adding task " + task.key);
+          task.name = ((TextField) form.get(0)).getString();
+          task.summary = ((TextField) form.get(1)).getString();
+          this.showProgress("Adding task " + task.name);
           try {
-            if (task.key == null || task.key.equals("")) {
+            if (task.name == null || task.name.equals("")) {
               throw new Exception("Invalid title");
             }
             this.store.addTask(task, this.selectedProjectIndex);
@@ -993,9 +993,9 @@ public final static String TIME_LABEL = "Time";
             StringBuffer buffer = new StringBuffer();
             buffer.append(BookingEntry.formatTime(entry.major, entry.minor));
             buffer.append(" assigned to task ");
-            buffer.append(task.key);
+            buffer.append(task.name);
             buffer.append(" on project ");
-            buffer.append(project.key);
+            buffer.append(project.name);
             buffer.append(". Total ");
             buffer.append(this.sumTimeForDay(new Date(entry.timestamp)));
             buffer.append(" booked for day.");
@@ -1030,8 +1030,8 @@ public final static String TIME_LABEL = "Time";
             Task task = (Task) this.store.tasksFor(this.selectedProjectIndex).elementAt(this.selectedTaskIndex);
             Form form = (Form) this.getScreen(EXPENSE_TITLE);
             StringItem typeItem = (StringItem) form.get(0);
-            typeItem.setLabel(expenseType.key + " for ");
-            typeItem.setText(project.key + "/" + task.key);
+            typeItem.setLabel(expenseType.name + " for ");
+            typeItem.setText(project.name + "/" + task.name);
             TextField amountField = (TextField) form.get(2);
             // The amount field is relabelled here because the currency may have changed since the
             // form was built.
@@ -1057,16 +1057,16 @@ public final static String TIME_LABEL = "Time";
           String minorText = ((TextField) form.get(3)).getString();
           try {
             BookingEntry entry = this.addExpenseEntry(project, task,
-              dateField.getDate(), expenseType.key, majorText, minorText);
+              dateField.getDate(), expenseType.name, majorText, minorText);
             StringBuffer buffer = new StringBuffer();
             buffer.append("Expense of ");
             buffer.append(BookingEntry.formatAmount(-1, entry.major, entry.minor));
             buffer.append(" for ");
-            buffer.append(expenseType.key);
+            buffer.append(expenseType.name);
             buffer.append(" assigned to task ");
-            buffer.append(task.key);
+            buffer.append(task.name);
             buffer.append(" on project ");
-            buffer.append(project.key);
+            buffer.append(project.name);
             buffer.append(". Total ");
             buffer.append(this.sumExpenseForDay(dateField.getDate()));
             buffer.append(" booked for day.");
@@ -1083,10 +1083,10 @@ public final static String TIME_LABEL = "Time";
         } else {
           TextField typeField = (TextField) ((Form) this.getScreen(EXPENSE_TYPE_TITLE)).get(1);
           ExpenseType expenseType = new ExpenseType();
-          expenseType.key = typeField.getString();
-          this.showProgress("Adding expense type " + expenseType.key);
+          expenseType.name = typeField.getString();
+          this.showProgress("Adding expense type " + expenseType.name);
           try {
-            if (expenseType.key == null || expenseType.key.equals("")) {
+            if (expenseType.name == null || expenseType.name.equals("")) {
               throw new Exception("Invalid title");
             }
             this.store.addExpenseType(expenseType);
@@ -1275,7 +1275,7 @@ public final static String TIME_LABEL = "Time";
     enumeration = this.store.projects.elements();
     StringBuffer buffer = null;
     while (enumeration.hasMoreElements()) {
-      projectList.append( ( (Project) enumeration.nextElement()).getKey(), null);
+      projectList.append( ( (Project) enumeration.nextElement()).getLabel(), null);
     }
 
   }
@@ -1292,7 +1292,7 @@ public final static String TIME_LABEL = "Time";
     enumeration = this.store.tasksFor(this.selectedProjectIndex).elements();
     StringBuffer buffer = null;
     while (enumeration.hasMoreElements()) {
-      projectList.append( ( (Task) enumeration.nextElement()).getKey(), null);
+      projectList.append( ( (Task) enumeration.nextElement()).getLabel(), null);
     }
 
   }
@@ -1311,7 +1311,7 @@ public final static String TIME_LABEL = "Time";
     BookingEntry timeEntry = null;
     while (enumeration.hasMoreElements()) {
       timeEntry = (BookingEntry) enumeration.nextElement();
-      timeSheetList.append(timeEntry.getKey(), null);
+      timeSheetList.append(timeEntry.getLabel(), null);
     }
 
   }
@@ -1501,7 +1501,7 @@ public final static String TIME_LABEL = "Time";
     BookingEntry expenseEntry = null;
     while (enumeration.hasMoreElements()) {
       expenseEntry = (BookingEntry) enumeration.nextElement();
-      expenseList.append(expenseEntry.getKey(), null);
+      expenseList.append(expenseEntry.getLabel(), null);
     }
 
   }
@@ -1624,7 +1624,7 @@ public final static String TIME_LABEL = "Time";
     StringBuffer buffer = null;
     ExpenseType expenseType = null;
     while (enumeration.hasMoreElements()) {
-      expenseList.append( ( (ExpenseType) enumeration.nextElement()).key, null);
+      expenseList.append( ( (ExpenseType) enumeration.nextElement()).name, null);
     }
 
   }
@@ -1641,7 +1641,7 @@ public final static String TIME_LABEL = "Time";
   private BookingEntry addTimeEntry(Project project,
     Task task, java.util.Date experienceDate,
     String majorText, String minorText) throws Exception {
-    showProgress("Assigning time to " + task.key);
+    showProgress("Assigning time to " + task.name);
     short major = 0;
     short minor = 0;
     // An empty field counts as zero, so hours alone or minutes alone can be booked.
@@ -1669,8 +1669,8 @@ public final static String TIME_LABEL = "Time";
       timeEntry.recordId = -1;
       // kind 0 is time
       timeEntry.kind = 0;
-      timeEntry.projectName = project.key;
-      timeEntry.taskName = task.key;
+      timeEntry.projectName = project.name;
+      timeEntry.taskName = task.name;
       timeEntry.typeName = TIME_LABEL;
       timeEntry.major = major;
       timeEntry.minor = minor;
@@ -1693,7 +1693,7 @@ public final static String TIME_LABEL = "Time";
    */
   private BookingEntry addExpenseEntry(Project project, Task task, java.util.Date experienceDate, String expenseType,
     String majorText, String minorText) throws Exception {
-    showProgress("Assigning expense to " + task.key);
+    showProgress("Assigning expense to " + task.name);
     short major = 0;
     short minor = 0;
     if (majorText == null || majorText.equals(""))
@@ -1718,8 +1718,8 @@ public final static String TIME_LABEL = "Time";
       // kind 1 is expense
       expenseEntry.kind = 1;
       expenseEntry.recordId = -1;
-      expenseEntry.projectName = project.key;
-      expenseEntry.taskName = task.key;
+      expenseEntry.projectName = project.name;
+      expenseEntry.taskName = task.name;
       expenseEntry.typeName = expenseType;
       expenseEntry.major = major;
       expenseEntry.minor = minor;
