@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 
 public class PacketSender {
@@ -13,17 +12,15 @@ public class PacketSender {
 	}
 
 	/**
-	 * Posts serviceId followed by dlen bytes of data from rOffset. Returns the body only for HTTP
+	 * Posts serviceId followed by dlen bytes of data from offset. Returns the body only for HTTP
 	 * 200 with type data/binary. Returns null if no response code is obtained, and otherwise
 	 * throws.
 	 */
 	public byte[] send(String url, ServerConnection authentication,
-			short serviceId, byte[] data, int rOffset, int dlen) throws Exception {
+			short serviceId, byte[] data, int offset, int dlen) throws Exception {
 
-		// the serviceId short adds two bytes to the content
-		dlen++;
 		// Content-length includes the two serviceId bytes, so a dlen of 10 is sent as 12.
-		dlen++;
+		dlen += 2;
 
 		HttpConnection connection = null;
 		DataInputStream in = null;
@@ -45,9 +42,9 @@ public class PacketSender {
 						"Profile/MIDP-1.0 Configuration/CLDC-1.0");
 
 				// send the session id, if one was issued
-				if (authentication.password != null) {
+				if (authentication.sessionId != null) {
 					connection.setRequestProperty("X-SessionId",
-							authentication.password);
+							authentication.sessionId);
 				}
 
 				// Specify the length of the content, and the type.
@@ -59,7 +56,7 @@ public class PacketSender {
 				out = connection.openDataOutputStream();
 				out.writeShort(serviceId);
 				// Subtracts those two bytes again so only the payload slice is written.
-				out.write(data, rOffset, dlen - 2);
+				out.write(data, offset, dlen - 2);
 
 				int responseCode;
 				try {
@@ -76,14 +73,13 @@ public class PacketSender {
 					in = connection.openDataInputStream();
 
 					// response type and length
-					String type = ((ContentConnection) connection).getType();
-					int length = (int) ((ContentConnection) connection)
-							.getLength();
+					String type = connection.getType();
+					int length = (int) connection.getLength();
 
 					// A returned session id is carried on the next request.
 					String sessionId = connection.getHeaderField("X-SessionId");
 					if (sessionId != null) {
-						authentication.password = sessionId;
+						authentication.sessionId = sessionId;
 					}
 
 					int bytesRead = 0;

@@ -1958,7 +1958,7 @@ public final static String TIME_LABEL = "Time";
     } finally {
       // restore to saved copy just in case
       connection.url = savedURL;
-      connection.password = null;
+      connection.sessionId = null;
 
     }
     return result;
