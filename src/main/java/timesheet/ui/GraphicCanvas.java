@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Graphics;
 public class GraphicCanvas extends Canvas {
 
 	private int state = 0;
-	private boolean inverted;
+	private boolean colour;
 	private boolean demo;
 
 	/**
-	 * When colourBytesEnabled is set, lines are drawn in blue or red instead of black.
+	 * When colour is set, lines are drawn in blue or red instead of black.
 	 */
-	public GraphicCanvas(boolean colourBytesEnabled, boolean demo) {
-		this.inverted = colourBytesEnabled;
+	public GraphicCanvas(boolean colour, boolean demo) {
+		this.colour = colour;
 		this.demo = demo;
 	}
 
@@ -53,7 +53,7 @@ public class GraphicCanvas extends Canvas {
 		f = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		g.setFont(f);
 
-		if (inverted) {
+		if (colour) {
 			g.setColor(0x0000FF);
 		}
 
@@ -84,7 +84,7 @@ public class GraphicCanvas extends Canvas {
 
 		x = (width - w) / 2;
 
-		if (inverted) {
+		if (colour) {
 			g.setColor(0xFF0000);
 		}
 
@@ -106,7 +106,7 @@ public class GraphicCanvas extends Canvas {
 
 		x = (width - w) / 2;
 
-		if (inverted) {
+		if (colour) {
 			g.setColor(0x0000FF);
 		}
 
