@@ -39,7 +39,7 @@ public final class TimeSheetMidlet extends MIDlet implements
      */
     protected void startApp() {
         try {
-            controller.showRegisteredScreen("Graphic");
+            controller.showRegisteredScreen(TimeSheetController.GRAPHIC_TITLE);
         } catch (Exception e) {
             // the emulator or phone reports a start that fails and ends the MIDlet
             throw new RuntimeException(e.toString());
@@ -59,7 +59,7 @@ public final class TimeSheetMidlet extends MIDlet implements
             if (controller.store.saving || controller.store.loading) {
                 controller.showMessage("Busy",
                                        "Processing data try later",
-                                       controller.getScreen("Main"));
+                                       controller.getScreen(TimeSheetController.MAIN_TITLE));
             } else {
                 controller.destroy();
                 this.destroyApp(false);
