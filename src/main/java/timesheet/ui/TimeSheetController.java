@@ -86,7 +86,7 @@ public final static String TIME_LABEL = "Time";
    * flag set when shutting down
    */
   private boolean stopped = false;
-  private TimeSheetMidlet timeSheets;
+  private TimeSheetMidlet midlet;
   /**
    * server connection
    */
@@ -106,7 +106,7 @@ public final static String TIME_LABEL = "Time";
   /**
    * currently selected expense type
    */
-  private int selectedExpenseIndex;
+  private int selectedExpenseTypeIndex;
   /**
    * free memory at start, used to estimate memory per screen
    */
@@ -145,7 +145,7 @@ public final static String TIME_LABEL = "Time";
     this.store = new DataStore(this);
     this.store.open();
     this.loadCurrency();
-    this.timeSheets = midlet;
+    this.midlet = midlet;
     this.display = display;
     this.screens = new Hashtable();
     this.createScreens(midlet);
@@ -207,7 +207,7 @@ public final static String TIME_LABEL = "Time";
     Command exitCommand = new Command(EXIT_LABEL, Command.EXIT, 5);
 
     Command summaryCommand = new Command(SUMMARY_LABEL, Command.SCREEN, 5);
-    Command whenCommand = new Command(DETAILS_LABEL, Command.SCREEN, 1);
+    Command detailsCommand = new Command(DETAILS_LABEL, Command.SCREEN, 1);
     Form form = null;
     List list = null;
     TextField textField = null;
@@ -308,7 +308,7 @@ public final static String TIME_LABEL = "Time";
     form.append(stringItem);
     form.addCommand(new Command(DAY_EXPENSES_TITLE, Command.SCREEN, 3));
     form.addCommand(backCommand);
-    form.addCommand(whenCommand);
+    form.addCommand(detailsCommand);
     form.setCommandListener(listener);
     this.registerScreen(EXPENSE_SUMMARY_TITLE, form);
 
@@ -326,7 +326,7 @@ public final static String TIME_LABEL = "Time";
     form.append(stringItem);
     form.addCommand(new Command(TIME_BY_DAY_TITLE, Command.SCREEN, 3));
     form.addCommand(backCommand);
-    form.addCommand(whenCommand);
+    form.addCommand(detailsCommand);
     form.setCommandListener(listener);
     this.registerScreen(TIME_SUMMARY_TITLE, form);
 
@@ -386,7 +386,7 @@ public final static String TIME_LABEL = "Time";
     form.addCommand(new Command(NEXT_LABEL, Command.SCREEN, 3));
     form.addCommand(new Command(BACK_LABEL, Command.BACK, 2));
     form.addCommand(new Command(OK_LABEL, Command.OK, 1));
-    form.setCommandListener(this.timeSheets);
+    form.setCommandListener(this.midlet);
     this.registerScreen(TIME_BY_DAY_TITLE, form);
     return form;
   }
@@ -406,7 +406,7 @@ public final static String TIME_LABEL = "Time";
     form.addCommand(new Command(NEXT_LABEL, Command.SCREEN, 3));
     form.addCommand(new Command(BACK_LABEL, Command.BACK, 2));
     form.addCommand(new Command(OK_LABEL, Command.OK, 1));
-    form.setCommandListener(this.timeSheets);
+    form.setCommandListener(this.midlet);
     this.registerScreen(DAY_EXPENSES_TITLE, form);
     return form;
   }
@@ -421,7 +421,7 @@ public final static String TIME_LABEL = "Time";
     form.append(new StringItem("Project: ", "Dynamic"));
     form.append(new StringItem("Summary: ", "Dynamic"));
     form.addCommand(new Command(BACK_LABEL, Command.BACK, 2));
-    form.setCommandListener(this.timeSheets);
+    form.setCommandListener(this.midlet);
     this.registerScreen(PROJECT_SUMMARY_TITLE, form);
     return form;
   }
@@ -438,7 +438,7 @@ public final static String TIME_LABEL = "Time";
     form.addCommand(new Command(BACK_LABEL, Command.BACK, 3));
     form.addCommand(new Command(EXPENSES_TITLE, Command.SCREEN, 1));
     form.addCommand(new Command(TIME_LABEL, Command.SCREEN, 2));
-    form.setCommandListener(this.timeSheets);
+    form.setCommandListener(this.midlet);
     this.registerScreen(TASK_SUMMARY_TITLE, form);
     return form;
   }
@@ -452,7 +452,7 @@ public final static String TIME_LABEL = "Time";
     Form form = new Form(EXPENSE_DETAILS_TITLE);
     form.append(new StringItem("Details: ", "Dynamic"));
     form.addCommand(new Command(BACK_LABEL, Command.BACK, 2));
-    form.setCommandListener(this.timeSheets);
+    form.setCommandListener(this.midlet);
     this.registerScreen(EXPENSE_DETAILS_TITLE, form);
     return form;
   }
@@ -466,7 +466,7 @@ public final static String TIME_LABEL = "Time";
     Form form = new Form(TIME_DETAILS_TITLE);
     form.append(new StringItem("Details: ", "Dynamic"));
     form.addCommand(new Command(BACK_LABEL, Command.BACK, 2));
-    form.setCommandListener(this.timeSheets);
+    form.setCommandListener(this.midlet);
     this.registerScreen(TIME_DETAILS_TITLE, form);
     return form;
   }
@@ -482,7 +482,7 @@ public final static String TIME_LABEL = "Time";
     form.append(new TextField("Expense Type ", "", 15, TextField.ANY));
     form.addCommand(new Command(BACK_LABEL, Command.BACK, 2));
     form.addCommand(new Command(OK_LABEL, Command.OK, 1));
-    form.setCommandListener(this.timeSheets);
+    form.setCommandListener(this.midlet);
     this.registerScreen(EXPENSE_TYPE_TITLE, form);
     return form;
   }
@@ -509,7 +509,7 @@ public final static String TIME_LABEL = "Time";
     form.append(new TextField("Country ", country, 7, TextField.ANY));
     form.addCommand(new Command(BACK_LABEL, Command.BACK, 2));
     form.addCommand(new Command(OK_LABEL, Command.OK, 1));
-    form.setCommandListener(this.timeSheets);
+    form.setCommandListener(this.midlet);
     this.registerScreen(LOCALE_TITLE, form);
     return form;
   }
@@ -525,7 +525,7 @@ public final static String TIME_LABEL = "Time";
     form.append(new TextField("Summary ", "", 100, TextField.ANY));
     form.addCommand(new Command(BACK_LABEL, Command.BACK, 2));
     form.addCommand(new Command(OK_LABEL, Command.OK, 1));
-    form.setCommandListener(this.timeSheets);
+    form.setCommandListener(this.midlet);
     this.registerScreen(ADD_TASK_TITLE, form);
     return form;
   }
@@ -541,7 +541,7 @@ public final static String TIME_LABEL = "Time";
     form.append(new TextField("Summary ", "", 100, TextField.ANY));
     form.addCommand(new Command(BACK_LABEL, Command.BACK, 2));
     form.addCommand(new Command(OK_LABEL, Command.OK, 1));
-    form.setCommandListener(this.timeSheets);
+    form.setCommandListener(this.midlet);
     this.registerScreen(ADD_PROJECT_TITLE, form);
     return form;
   }
@@ -556,7 +556,7 @@ public final static String TIME_LABEL = "Time";
     form.append(new StringItem("TimeSheet ", "By Northbrook Software.\nThis application can be used to book time on tasks for specific projects, in addition expenses can also be attributed to projects. Once time and expenses completed, press send and all details will be emailed to you or a select recipient.\nPlease check our web site (www.northbrook.example) for full details and more applications."));
     form.append(new StringItem("Memory ",
       "Dynamic."));
-    form.setCommandListener(this.timeSheets);
+    form.setCommandListener(this.midlet);
     form.addCommand(new Command(BACK_LABEL, Command.BACK, 2));
     this.registerScreen(ABOUT_TITLE, form);
     return form;
@@ -586,7 +586,7 @@ public final static String TIME_LABEL = "Time";
         "Unable to load email configuration [" + ex.getMessage() + "]"));
     }
     form.addCommand(new Command(BACK_LABEL, Command.BACK, 2));
-    form.setCommandListener(this.timeSheets);
+    form.setCommandListener(this.midlet);
     this.registerScreen(EMAIL_TITLE, form);
     return form;
   }
@@ -1008,7 +1008,7 @@ public final static String TIME_LABEL = "Time";
         }
       } else if (displayable == this.getScreen(EXPENSES_TITLE)) {
         int selectedIndex = ((List) displayable).getSelectedIndex();
-        this.selectedExpenseIndex = selectedIndex;
+        this.selectedExpenseTypeIndex = selectedIndex;
         if (command.getCommandType() == Command.BACK) {
           this.showScreen(this.getScreen(TASK_SUMMARY_TITLE));
         } else if (label.equals(ADD_LABEL)) {
@@ -1050,7 +1050,7 @@ public final static String TIME_LABEL = "Time";
         } else {
           Project project = (Project) this.store.projects.elementAt(this.selectedProjectIndex);
           Task task = (Task) this.store.tasksFor(this.selectedProjectIndex).elementAt(this.selectedTaskIndex);
-          ExpenseType expenseType = (ExpenseType) this.store.expenseTypes.elementAt(this.selectedExpenseIndex);
+          ExpenseType expenseType = (ExpenseType) this.store.expenseTypes.elementAt(this.selectedExpenseTypeIndex);
           Form form = (Form) this.getScreen(EXPENSE_TITLE);
           DateField dateField = (DateField) form.get(1);
           String majorText = ((TextField) form.get(2)).getString();
@@ -1286,13 +1286,13 @@ public final static String TIME_LABEL = "Time";
   private void fillTaskList() {
     java.util.Enumeration enumeration = null;
     Alert alert = null;
-    List projectList = (List) this.getScreen(TASKS_TITLE);
+    List taskList = (List) this.getScreen(TASKS_TITLE);
     // remove all elements before re-adding
-    this.clearList(projectList);
+    this.clearList(taskList);
     enumeration = this.store.tasksFor(this.selectedProjectIndex).elements();
     StringBuffer buffer = null;
     while (enumeration.hasMoreElements()) {
-      projectList.append( ( (Task) enumeration.nextElement()).getLabel(), null);
+      taskList.append( ( (Task) enumeration.nextElement()).getLabel(), null);
     }
 
   }
@@ -1324,8 +1324,8 @@ public final static String TIME_LABEL = "Time";
    * @throws Exception FormatException
    */
   private String buildTimeSummaryText() throws Exception {
-    // category total is a helper to count per project
-    java.util.Hashtable categoryTotal = null;
+    // one total per project
+    java.util.Hashtable projectTotal = null;
     StringBuffer text = null;
     // record 8 is the last send date
     long lastSendDate = this.store.readLong(8);
@@ -1334,7 +1334,7 @@ public final static String TIME_LABEL = "Time";
     sessionCalendar.setTime(lastSendTimestamp);
     int lastSendDayOfMonth = sessionCalendar.get(Calendar.DAY_OF_MONTH);
     int lastSendMonth = sessionCalendar.get(Calendar.MONTH);
-    categoryTotal = new java.util.Hashtable();
+    projectTotal = new java.util.Hashtable();
     // grand total across all projects
     MinuteTotal grandTotal = new MinuteTotal("Total");
     MinuteTotal minuteTotal = null;
@@ -1353,10 +1353,10 @@ public final static String TIME_LABEL = "Time";
     String categoryLabel = null;
     while (enumeration.hasMoreElements()) {
       entry = (BookingEntry) enumeration.nextElement();
-      minuteTotal = (MinuteTotal) categoryTotal.get(entry.projectName);
+      minuteTotal = (MinuteTotal) projectTotal.get(entry.projectName);
       if (minuteTotal == null) {
         minuteTotal = new MinuteTotal(entry.projectName);
-        categoryTotal.put(entry.projectName, minuteTotal);
+        projectTotal.put(entry.projectName, minuteTotal);
       }
       // Hours and minutes are combined into minutes. Example: 2 h 45 m is 2 * 60 + 45 = 165
       // minutes.
@@ -1372,10 +1372,10 @@ public final static String TIME_LABEL = "Time";
       (short) (grandTotal.total() % 60)));
     text.append(" booked.\nBy Project\n");
     // The per-project lines follow Hashtable key order, which is not sorted.
-    java.util.Enumeration totalEnumeration = categoryTotal.keys();
+    java.util.Enumeration totalEnumeration = projectTotal.keys();
     while (totalEnumeration.hasMoreElements()) {
       categoryLabel = (String) totalEnumeration.nextElement();
-      minuteTotal = (MinuteTotal) categoryTotal.get(categoryLabel);
+      minuteTotal = (MinuteTotal) projectTotal.get(categoryLabel);
       text.append("'");
       text.append(categoryLabel);
       text.append("' ");
@@ -1386,7 +1386,7 @@ public final static String TIME_LABEL = "Time";
     String summaryText = text.toString();
     text = null;
     enumeration = null;
-    categoryTotal = null;
+    projectTotal = null;
     entry = null;
     minuteTotal = null;
     sessionCalendar = null;
@@ -1430,14 +1430,14 @@ public final static String TIME_LABEL = "Time";
         minutes += (entry.major * 60) + entry.minor;
       }
     }
-    String hours = BookingEntry.formatTime( (short) (minutes / 60),
+    String total = BookingEntry.formatTime( (short) (minutes / 60),
       (short) (minutes % 60));
     calendar = null;
     enumeration = null;
     entry = null;
     currentDate = null;
     sessionCalendar = null;
-    return hours;
+    return total;
 
   }
 
@@ -1448,7 +1448,7 @@ public final static String TIME_LABEL = "Time";
    * @return String formatted currency amount
    */
   private String sumExpenseForDay(java.util.Date dayDate) {
-    int hundreds = 0;
+    int hundredths = 0;
     java.util.Enumeration enumeration = null;
     java.util.Calendar calendar = java.util.Calendar.getInstance();
     BookingEntry entry = null;
@@ -1472,12 +1472,12 @@ public final static String TIME_LABEL = "Time";
       entryMonth = calendar.get(Calendar.MONTH);
       if (dayDateOfMonth == entryDay && entryMonth == monthOfYear) {
         // Amounts are added as hundredths. Example: 12.50 is 12 * 100 + 50 = 1250.
-        hundreds += (entry.major * 100) + entry.minor;
+        hundredths += (entry.major * 100) + entry.minor;
       }
     }
     String amount = BookingEntry.formatAmount( -1,
-      (short) (hundreds / 100),
-      (short) (hundreds % 100));
+      (short) (hundredths / 100),
+      (short) (hundredths % 100));
     calendar = null;
     enumeration = null;
     entry = null;
@@ -1514,8 +1514,8 @@ public final static String TIME_LABEL = "Time";
    * @throws Exception FormatException
    */
   private String buildExpenseSummaryText() throws Exception {
-    // category total is a helper to count per project
-    java.util.Hashtable categoryTotal = null;
+    // one total per project
+    java.util.Hashtable projectTotal = null;
     StringBuffer text = null;
     // record 8 is the last send date
     long lastSendDate = this.store.readLong(8);
@@ -1526,7 +1526,7 @@ public final static String TIME_LABEL = "Time";
     int lastSendMonth = sessionCalendar.get(Calendar.MONTH);
 
     // by type of expense as well as by project
-    categoryTotal = new java.util.Hashtable();
+    projectTotal = new java.util.Hashtable();
     java.util.Hashtable typeTotal = new java.util.Hashtable();
     // grand total across all projects and types
     MinuteTotal grandTotal = new MinuteTotal("Total");
@@ -1545,10 +1545,10 @@ public final static String TIME_LABEL = "Time";
     String categoryLabel = null;
     while (enumeration.hasMoreElements()) {
       entry = (BookingEntry) enumeration.nextElement();
-      minuteTotal = (MinuteTotal) categoryTotal.get(entry.projectName);
+      minuteTotal = (MinuteTotal) projectTotal.get(entry.projectName);
       if (minuteTotal == null) {
         minuteTotal = new MinuteTotal(entry.projectName);
-        categoryTotal.put(entry.projectName, minuteTotal);
+        projectTotal.put(entry.projectName, minuteTotal);
       }
       // MinuteTotal is used here as a counter of hundredths, not of minutes.
       minuteTotal.add(entry.major * 100);
@@ -1572,10 +1572,10 @@ public final static String TIME_LABEL = "Time";
       (short) (grandTotal.total() / 100),
       (short) (grandTotal.total() % 100)));
     text.append(" charged.\nBy Project:\n");
-    java.util.Enumeration totalEnumeration = categoryTotal.keys();
+    java.util.Enumeration totalEnumeration = projectTotal.keys();
     while (totalEnumeration.hasMoreElements()) {
       categoryLabel = (String) totalEnumeration.nextElement();
-      minuteTotal = (MinuteTotal) categoryTotal.get(categoryLabel);
+      minuteTotal = (MinuteTotal) projectTotal.get(categoryLabel);
       text.append("'");
       text.append(categoryLabel);
       text.append("' ");
@@ -1601,7 +1601,7 @@ public final static String TIME_LABEL = "Time";
     String summaryText = text.toString();
     text = null;
     enumeration = null;
-    categoryTotal = null;
+    projectTotal = null;
     typeTotal = null;
     entry = null;
     minuteTotal = null;
@@ -1617,14 +1617,14 @@ public final static String TIME_LABEL = "Time";
   private void fillExpenseTypeList() {
     java.util.Enumeration enumeration = null;
     Alert alert = null;
-    List expenseList = (List) this.getScreen(EXPENSES_TITLE);
+    List expenseTypeList = (List) this.getScreen(EXPENSES_TITLE);
     // remove all elements before re-adding
-    this.clearList(expenseList);
+    this.clearList(expenseTypeList);
     enumeration = this.store.expenseTypes.elements();
     StringBuffer buffer = null;
     ExpenseType expenseType = null;
     while (enumeration.hasMoreElements()) {
-      expenseList.append( ( (ExpenseType) enumeration.nextElement()).name, null);
+      expenseTypeList.append( ( (ExpenseType) enumeration.nextElement()).name, null);
     }
 
   }
@@ -1634,12 +1634,12 @@ public final static String TIME_LABEL = "Time";
    *
    * @param project Project
    * @param task Task
-   * @param experienceDate Date
+   * @param bookingDate Date
    * @param majorText hours
    * @param minorText minutes
    */
   private BookingEntry addTimeEntry(Project project,
-    Task task, java.util.Date experienceDate,
+    Task task, java.util.Date bookingDate,
     String majorText, String minorText) throws Exception {
     showProgress("Assigning time to " + task.name);
     short major = 0;
@@ -1665,7 +1665,7 @@ public final static String TIME_LABEL = "Time";
       throw new Exception("More than 24 hours per day invalid");
     else {
       BookingEntry timeEntry = new BookingEntry();
-      timeEntry.timestamp = experienceDate.getTime();
+      timeEntry.timestamp = bookingDate.getTime();
       timeEntry.recordId = -1;
       // kind 0 is time
       timeEntry.kind = 0;
@@ -1686,12 +1686,12 @@ public final static String TIME_LABEL = "Time";
    *
    * @param project Project
    * @param task Task
-   * @param experienceDate Date
+   * @param bookingDate Date
    * @param expenseType String
    * @param majorText whole currency units
    * @param minorText hundredths
    */
-  private BookingEntry addExpenseEntry(Project project, Task task, java.util.Date experienceDate, String expenseType,
+  private BookingEntry addExpenseEntry(Project project, Task task, java.util.Date bookingDate, String expenseType,
     String majorText, String minorText) throws Exception {
     showProgress("Assigning expense to " + task.name);
     short major = 0;
@@ -1714,7 +1714,7 @@ public final static String TIME_LABEL = "Time";
       throw new Exception("Zero amount");
     else {
       BookingEntry expenseEntry = new BookingEntry();
-      expenseEntry.timestamp = experienceDate.getTime();
+      expenseEntry.timestamp = bookingDate.getTime();
       // kind 1 is expense
       expenseEntry.kind = 1;
       expenseEntry.recordId = -1;
@@ -1914,7 +1914,7 @@ public final static String TIME_LABEL = "Time";
     String savedURL = connection.url;
     byte[] result = null;
     try {
-      PacketSender thread = new PacketSender();
+      PacketSender sender = new PacketSender();
 
       int packets = 0;
       // send in chunks if larger data, two bytes of each segment are reserved
@@ -1932,7 +1932,7 @@ public final static String TIME_LABEL = "Time";
             serviceCode = (short) -1000;
           }
           this.showProgress("Sending packet " + (i + 1) + " of " + (packets + 1));
-          result = thread.send(connection.url, connection, serviceCode,
+          result = sender.send(connection.url, connection, serviceCode,
                                data, offset, size);
           // If any full packet gets no reply, the rest are not sent and the caller sees null,
           // which it reports as a connection failure.
@@ -1945,14 +1945,14 @@ public final static String TIME_LABEL = "Time";
         int lastSize = data.length % (segmentSize - 2);
         if (lastPartialPacket) {
           this.showProgress("Sending last packet");
-          result = thread.send(connection.url,
+          result = sender.send(connection.url,
                                connection, (short) -1000,
                                data, offset, lastSize);
         }
 
       } // single send operation
       else {
-        result = thread.send(connection.url, connection, requestCode,
+        result = sender.send(connection.url, connection, requestCode,
                              data, 0, data.length);
       }
     } finally {
@@ -2036,7 +2036,7 @@ public final static String TIME_LABEL = "Time";
     // let garbage collector take care of this
     this.display = null;
     this.screens = null;
-    this.timeSheets = null;
+    this.midlet = null;
   }
 
 }
