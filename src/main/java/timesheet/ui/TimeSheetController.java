@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -210,9 +209,7 @@ public final static String TIME_LABEL = "Time";
     Command detailsCommand = new Command(DETAILS_LABEL, Command.SCREEN, 1);
     Form form = null;
     List list = null;
-    TextField textField = null;
     DateField dateField = null;
-    Command command = null;
     StringItem stringItem = null;
 
     screenCount++;
@@ -224,17 +221,16 @@ public final static String TIME_LABEL = "Time";
     screenCount++;
     list = new List(MAIN_TITLE, List.IMPLICIT);
     list.append(PROJECTS_TITLE, null);
-    list.append("Expense " + SUMMARY_LABEL, null);
-    list.append(TIME_LABEL + " " + SUMMARY_LABEL, null);
+    list.append(EXPENSE_SUMMARY_TITLE, null);
+    list.append(TIME_SUMMARY_TITLE, null);
     list.append(EMAIL_TITLE, null);
     list.append(LOCALE_TITLE, null);
-    List main = list;
-    main.addCommand(new Command(SEND_LABEL, Command.SCREEN, 2));
-    main.addCommand(new Command(ABOUT_TITLE, Command.SCREEN, 3));
-    main.addCommand(okCommand);
-    main.addCommand(exitCommand);
-    main.setCommandListener(listener);
-    this.registerScreen(MAIN_TITLE, main);
+    list.addCommand(new Command(SEND_LABEL, Command.SCREEN, 2));
+    list.addCommand(new Command(ABOUT_TITLE, Command.SCREEN, 3));
+    list.addCommand(okCommand);
+    list.addCommand(exitCommand);
+    list.setCommandListener(listener);
+    this.registerScreen(MAIN_TITLE, list);
     form = new Form(SEND_NOW_TITLE);
     form.append(new StringItem("Send TimeSheet Now. ", "Are you sure?"));
     form.setCommandListener(listener);
@@ -282,11 +278,10 @@ public final static String TIME_LABEL = "Time";
     form.append(new TextField("No Hours ", "", 2, TextField.NUMERIC));
     form.append(new TextField("No Mins ", "", 2, TextField.NUMERIC));
 
-    Form timeForm = form;
-    timeForm.addCommand(backCommand);
-    timeForm.addCommand(okCommand);
-    timeForm.setCommandListener(listener);
-    this.registerScreen(TASK_TITLE, timeForm);
+    form.addCommand(backCommand);
+    form.addCommand(okCommand);
+    form.setCommandListener(listener);
+    this.registerScreen(TASK_TITLE, form);
     screenCount++;
     list = new List(EXPENSES_TITLE, List.IMPLICIT);
     list.addCommand(addCommand);
@@ -334,8 +329,7 @@ public final static String TIME_LABEL = "Time";
     // handleCommand reads this form by position: 0 is the type label, 1 the date, 2 the whole
     // units and 3 the hundredths.
     form = new Form(EXPENSE_TITLE);
-    StringItem dynamicLabel = new StringItem("Dynamic ", "Dynamic");
-    form.append(dynamicLabel);
+    form.append(new StringItem("Dynamic ", "Dynamic"));
     dateField = new DateField("On Day ", DateField.DATE);
     dateField.setDate(new java.util.Date());
     form.append(dateField);
@@ -345,19 +339,16 @@ public final static String TIME_LABEL = "Time";
       5, TextField.NUMERIC));
     // This field takes up to two digits, so the hundredths part can be at most 99.
     form.append(new TextField("and ", "", 2, TextField.NUMERIC));
-    Form expenseForm = form;
-    expenseForm.addCommand(backCommand);
-    expenseForm.addCommand(okCommand);
-    expenseForm.setCommandListener(listener);
-    this.registerScreen(EXPENSE_TITLE, expenseForm);
+    form.addCommand(backCommand);
+    form.addCommand(okCommand);
+    form.setCommandListener(listener);
+    this.registerScreen(EXPENSE_TITLE, form);
 
     // The locals are cleared before the collection so that only the registered screens remain
     // reachable when free memory is read.
     form = null;
     list = null;
-    textField = null;
     dateField = null;
-    command = null;
     stringItem = null;
     // Without this collection, garbage left over from building the screens would lower the free
     // figure and inflate the per-screen estimate.
@@ -869,7 +860,7 @@ public final static String TIME_LABEL = "Time";
           } else {
             // The task list is filled after the title is set, using the project index just
             // recorded.
-            Screen screen = (List) this.getScreen(TASKS_TITLE);
+            Displayable screen = this.getScreen(TASKS_TITLE);
             screen.setTitle(project.name + " tasks");
             this.fillTaskList();
             this.showScreen(screen);
@@ -1268,12 +1259,10 @@ public final static String TIME_LABEL = "Time";
    */
   private void fillProjectList() {
     java.util.Enumeration enumeration = null;
-    Alert alert = null;
     List projectList = (List) this.getScreen(PROJECTS_TITLE);
     // remove all elements before re-adding
     this.clearList(projectList);
     enumeration = this.store.projects.elements();
-    StringBuffer buffer = null;
     while (enumeration.hasMoreElements()) {
       projectList.append( ( (Project) enumeration.nextElement()).getLabel(), null);
     }
@@ -1285,12 +1274,10 @@ public final static String TIME_LABEL = "Time";
    */
   private void fillTaskList() {
     java.util.Enumeration enumeration = null;
-    Alert alert = null;
     List taskList = (List) this.getScreen(TASKS_TITLE);
     // remove all elements before re-adding
     this.clearList(taskList);
     enumeration = this.store.tasksFor(this.selectedProjectIndex).elements();
-    StringBuffer buffer = null;
     while (enumeration.hasMoreElements()) {
       taskList.append( ( (Task) enumeration.nextElement()).getLabel(), null);
     }
@@ -1302,12 +1289,10 @@ public final static String TIME_LABEL = "Time";
    */
   private void fillTimeList() {
     java.util.Enumeration enumeration = null;
-    Alert alert = null;
     List timeSheetList = (List) this.getScreen(TIMESHEET_TITLE);
     // remove all elements before re-adding
     this.clearList(timeSheetList);
     enumeration = this.store.timeEntries.elements();
-    StringBuffer buffer = null;
     BookingEntry timeEntry = null;
     while (enumeration.hasMoreElements()) {
       timeEntry = (BookingEntry) enumeration.nextElement();
@@ -1407,7 +1392,6 @@ public final static String TIME_LABEL = "Time";
     java.util.Calendar calendar = java.util.Calendar.getInstance();
     BookingEntry entry = null;
     java.util.Date currentDate = null;
-    java.util.Calendar sessionCalendar = null;
     calendar.setTime(dayDate);
     int dayDateOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
     int monthOfYear = calendar.get(Calendar.MONTH);
@@ -1436,7 +1420,6 @@ public final static String TIME_LABEL = "Time";
     enumeration = null;
     entry = null;
     currentDate = null;
-    sessionCalendar = null;
     return total;
 
   }
@@ -1453,7 +1436,6 @@ public final static String TIME_LABEL = "Time";
     java.util.Calendar calendar = java.util.Calendar.getInstance();
     BookingEntry entry = null;
     java.util.Date currentDate = null;
-    java.util.Calendar sessionCalendar = null;
     calendar.setTime(dayDate);
     int dayDateOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
     int monthOfYear = calendar.get(Calendar.MONTH);
@@ -1482,7 +1464,6 @@ public final static String TIME_LABEL = "Time";
     enumeration = null;
     entry = null;
     currentDate = null;
-    sessionCalendar = null;
     return amount;
 
   }
@@ -1492,12 +1473,10 @@ public final static String TIME_LABEL = "Time";
    */
   private void fillExpenseList() {
     java.util.Enumeration enumeration = null;
-    Alert alert = null;
     List expenseList = (List) this.getScreen(YOUR_EXPENSES_TITLE);
     // remove all elements before re-adding
     this.clearList(expenseList);
     enumeration = this.store.expenses.elements();
-    StringBuffer buffer = null;
     BookingEntry expenseEntry = null;
     while (enumeration.hasMoreElements()) {
       expenseEntry = (BookingEntry) enumeration.nextElement();
@@ -1616,13 +1595,10 @@ public final static String TIME_LABEL = "Time";
    */
   private void fillExpenseTypeList() {
     java.util.Enumeration enumeration = null;
-    Alert alert = null;
     List expenseTypeList = (List) this.getScreen(EXPENSES_TITLE);
     // remove all elements before re-adding
     this.clearList(expenseTypeList);
     enumeration = this.store.expenseTypes.elements();
-    StringBuffer buffer = null;
-    ExpenseType expenseType = null;
     while (enumeration.hasMoreElements()) {
       expenseTypeList.append( ( (ExpenseType) enumeration.nextElement()).name, null);
     }
